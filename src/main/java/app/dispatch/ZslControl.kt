@@ -1,0 +1,12 @@
+package app.dispatch
+
+import transport.RecordHolder
+import java.util.ArrayDeque
+
+/**
+ * Holds the zero-shutter-lag frames: newest first, guarded by the second item, closed on eviction
+ * because the owner is set.
+ */
+class ZslControl {
+    val ringBuffer = RecordHolder(ArrayDeque<Any?>(), Any(), this)
+}

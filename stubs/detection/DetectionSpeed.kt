@@ -1,0 +1,4 @@
+// Replaces the barcode scanner's detection speeds.
+package detection
+
+enum class DetectionSpeed { NORMAL, UNRESTRICTED }

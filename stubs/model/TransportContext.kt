@@ -1,0 +1,26 @@
+// Replaces the transport runtime's context: backend name, extras and priority.
+package model
+
+import java.util.Objects
+import priority.PriorityMapping
+
+class TransportContext(val backendName: String?, val extras: ByteArray?, val priority: PriorityMapping?) {
+    override fun equals(other: Any?) = other is TransportContext && backendName == other.backendName &&
+        extras.contentEquals(other.extras) && priority == other.priority
+
+    override fun hashCode() = Objects.hash(backendName, extras.contentHashCode(), priority)
+
+    class Builder {
+        private var name: String? = null
+        var first: ByteArray? = null
+        var second: PriorityMapping? = null
+
+        fun setBackendName(backendName: String?) = apply { name = backendName }
+
+        fun build() = TransportContext(name, first, second)
+    }
+
+    companion object {
+        fun builder() = Builder()
+    }
+}
