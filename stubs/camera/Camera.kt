@@ -1,4 +1,4 @@
-// Stand-in for the camera library's frames, collector, surface request, runtime and camera factory, and the device's frames.
+// Stand-in for the camera library's frames, collector, surface request and runtime, and the device's frames.
 package camera
 
 import android.content.Context

@@ -21,7 +21,7 @@ interface OnImageAvailableListener {
     fun onImageAvailable(reader: ImageReaderProxy)
 }
 
-/** Stand-in for the device's image reader: the frames the device queued, at most maxImages acquired and open. */
+/** Stand-in for the device's image reader: at most maxImages frames acquired and open. */
 class ImageReaderProxy(private val maxImages: Int) {
     private val queued = ArrayList<DeviceFrame>()
     private val acquired = ArrayList<DeviceFrame>()

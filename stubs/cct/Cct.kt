@@ -37,7 +37,7 @@ class LogResponse(val waitMillis: Long) {
 
 class StoreOwner(val eventStore: SqliteEventStore)
 
-/** Stand-in for the log server: on a free loopback port, it keeps each gzip JSON batch and answers with status. */
+/** Stand-in for the log server, on a free loopback port. */
 class LogServer(private val waitMillis: Long, private val status: Int = 200, private val location: String? = null) {
     val batches = ArrayList<JSONObject>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's messaging: messenger, channels, codec, handlers, replies and event sinks.
+// Stand-in for the Flutter engine's messenger, channels, codec, handlers, replies and event sinks.
 package messaging
 
 import java.io.ByteArrayInputStream

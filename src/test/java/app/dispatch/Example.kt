@@ -100,12 +100,11 @@ class Example {
         val producer = SurfaceProducer()
         val request = SurfaceRequest(Size(1280, 720))
         ActionDispatcher(MobileScanner(), producer).configureSurface(request)
-        val handedOver = request.surface === producer.surface
         producer.registeredCallback!!.onSurfaceCleanup()
         repeat(200) { if (producer.surface.isValid) Thread.sleep(10) }
-        show("6 provide the preview surface", request.resolution, "producer ${producer.width}x${producer.height}, handed over $handedOver, released ${!producer.surface.isValid}")
+        show("6 provide the preview surface", request.resolution, "producer ${producer.width}x${producer.height}, handed over ${request.surface === producer.surface}, released ${!producer.surface.isValid}")
 
-        val text = "https://example.org/item/7"
+        val text = "item-7"
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 120, 120)
         val qr = DeviceFrame(CaptureImageInfo(0, null), LumaImage(120, 120, ByteArray(120 * 120) { if (matrix[it % 120, it / 120]) 0 else -1 }))
         val texts = ArrayList<String>()
@@ -138,8 +137,8 @@ class Example {
         ActionDispatcher(native, 9).handle { "native component" }
         show("12 hand over a deferred component", "provider of the native component", native.component)
 
-        val transaction = Transaction()
-        show("13 continue after a task", "lookup of users/ada, users/alan", ActionDispatcher(transaction, 0).then(Task(listOf("users/ada", "users/alan"))))
+        val documents = listOf("users/ada", "users/alan")
+        show("13 continue after a task", documents, ActionDispatcher(Transaction(), 0).then(Task(documents)))
 
         val job = kotlinx.coroutines.Job()
         val jobFuture = FutureAdapter.getFuture(ActionDispatcher(job, 0))
