@@ -107,7 +107,6 @@ import java.net.UnknownHostException
 import java.util.ArrayDeque
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
@@ -333,8 +332,8 @@ class ActionDispatcher(val target: Any, val kind: Int) :
 
     /**
      * The callback is registered and the producer sized to the requested resolution before its
-     * surface is read and handed over. Each request gets its own single-thread executor for the
-     * release callback.
+     * surface is read and handed over. The release callback runs directly on the thread that
+     * reports the result.
      */
     override fun configureSurface(request: SurfaceRequest) {
         val producer = target as SurfaceProducer
@@ -344,7 +343,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
         val surface: Surface = producer.surface
         request.provideSurface(
             surface,
-            Executors.newSingleThreadExecutor(),
+            ExecutorProvider.direct(),
             SurfaceReleaser(surface, 0)
         )
     }

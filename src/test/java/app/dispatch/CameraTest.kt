@@ -167,7 +167,6 @@ class CameraTest {
         assertEquals(listOf(640, 480), listOf(producer.width, producer.height))
         assertSame(producer.surface, request.surface)
         producer.registeredCallback!!.onSurfaceCleanup()
-        repeat(200) { if (producer.surface.isValid) Thread.sleep(10) }
         assertFalse(producer.surface.isValid)
     }
 

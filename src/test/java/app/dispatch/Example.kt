@@ -101,7 +101,6 @@ class Example {
         val request = SurfaceRequest(Size(1280, 720))
         ActionDispatcher(MobileScanner(), producer).configureSurface(request)
         producer.registeredCallback!!.onSurfaceCleanup()
-        repeat(200) { if (producer.surface.isValid) Thread.sleep(10) }
         show("6 provide the preview surface", request.resolution, "producer ${producer.width}x${producer.height}, handed over ${request.surface === producer.surface}, released ${!producer.surface.isValid}")
 
         val text = "item-7"
