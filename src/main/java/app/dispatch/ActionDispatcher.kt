@@ -51,7 +51,6 @@ import cct.LogResponse
 import cct.StoreOwner
 
 import collections.CollectionSizes
-import collections.Lists
 
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.SuccessContinuation
@@ -78,11 +77,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 import com.google.mlkit.vision.common.InputImage
 
-import coroutines.Job
-
 import detection.DetectionSpeed
-
-import futures.FutureAdapter
 
 import futureutils.ImmediateFutures
 
@@ -111,6 +106,8 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.Job
 
 import messaging.EventSink
 import messaging.MessageChannel
@@ -632,7 +629,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
             codec,
             null
         ).send(
-            Lists.listOf(message),
+            listOf(message),
             ReplyHandler(forwarder, channelName, 2)
         )
     }
@@ -676,7 +673,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
                         }
                     } else {
                         if (deinitFuture == null) {
-                            deinitFuture = FutureAdapter.getFuture(ActionDispatcher(repository, 18))
+                            deinitFuture = CallbackToFutureAdapter.getFuture(ActionDispatcher(repository, 18))
                             repository.deinitFuture = deinitFuture
                         }
                         // Cameras move to releasingCameras before release starts. The map is then

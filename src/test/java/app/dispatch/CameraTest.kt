@@ -3,6 +3,7 @@ package app.dispatch
 import android.graphics.Bitmap
 import android.os.Looper
 import android.util.Size
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import camera.CameraRuntime
 import camera.DeviceFrame
 import camera.ImageCollector
@@ -21,7 +22,6 @@ import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import detection.DetectionSpeed
-import futures.FutureAdapter
 import io.flutter.view.TextureRegistry.SurfaceProducer
 import java.util.ArrayDeque
 import java.util.concurrent.TimeUnit.MILLISECONDS
@@ -86,12 +86,12 @@ class CameraTest {
     @Test
     fun jobFutureFollowsTheJob() {
         val done = kotlinx.coroutines.Job()
-        val future = FutureAdapter.getFuture(ActionDispatcher(done, 0))
+        val future = CallbackToFutureAdapter.getFuture(ActionDispatcher(done, 0))
         assertFalse(future.isDone)
         done.complete()
         assertEquals(Unit, future.get())
         val cancelled = kotlinx.coroutines.Job()
-        val cancelledFuture = FutureAdapter.getFuture(ActionDispatcher(cancelled, 0))
+        val cancelledFuture = CallbackToFutureAdapter.getFuture(ActionDispatcher(cancelled, 0))
         cancelled.cancel()
         assertTrue(cancelledFuture.isCancelled)
     }
@@ -105,7 +105,7 @@ class CameraTest {
         tracker.listeners.add(Any())
         tracker.orientationListener.onOrientationChanged(90)
 
-        val future = FutureAdapter.getFuture(ActionDispatcher(runtime, 3))
+        val future = CallbackToFutureAdapter.getFuture(ActionDispatcher(runtime, 3))
         assertFalse(future.isDone)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(future.isDone)
@@ -113,7 +113,7 @@ class CameraTest {
         assertTrue(runtime.cameraFactory.isShutdown && runtime.cameraRepository.cameras.isEmpty())
         assertTrue(tracker.listeners.isEmpty() && tracker.lastRotation == -1)
 
-        val again = FutureAdapter.getFuture(ActionDispatcher(runtime, 3))
+        val again = CallbackToFutureAdapter.getFuture(ActionDispatcher(runtime, 3))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(again.isDone)
         assertEquals(listOf(1, 1), cameras.map { it.releaseCount })

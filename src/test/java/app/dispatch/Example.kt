@@ -4,6 +4,7 @@ import android.database.DatabaseUtils
 import android.os.Looper
 import android.util.Base64
 import android.util.Size
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import billing.InAppPurchaseCallbackApi
 import billing.ResultCallback
 import billingchoice.UserChoice
@@ -34,7 +35,6 @@ import com.google.firebase.firestore.core.Transaction
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import futures.FutureAdapter
 import io.flutter.plugins.firebase.auth.g0_2
 import io.flutter.plugins.firebase.auth.m_2
 import io.flutter.view.TextureRegistry.SurfaceProducer
@@ -140,14 +140,14 @@ class Example {
         show("13 continue after a task", documents, ActionDispatcher(Transaction(), 0).then(Task(documents)))
 
         val job = kotlinx.coroutines.Job()
-        val jobFuture = FutureAdapter.getFuture(ActionDispatcher(job, 0))
+        val jobFuture = CallbackToFutureAdapter.getFuture(ActionDispatcher(job, 0))
         job.complete()
         show("14 future of a coroutine Job", "completed job", jobFuture.get())
 
         val runtime = RuntimeEnvironment.getApplication().let { CameraRuntime(it, it.mainExecutor) }
         val cameras = List(2) { CameraInternal(null) }
         cameras.forEachIndexed { id, camera -> runtime.cameraRepository.cameras["$id"] = camera }
-        val shutdown = FutureAdapter.getFuture(ActionDispatcher(runtime, 3))
+        val shutdown = CallbackToFutureAdapter.getFuture(ActionDispatcher(runtime, 3))
         shadowOf(Looper.getMainLooper()).idle()
         show("15 shut the camera runtime down", "2 cameras", "done ${shutdown.isDone}, releases ${cameras.map { it.releaseCount }}")
 
