@@ -13,7 +13,7 @@ import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.common.InputImage
 import detection.DetectionSpeed
-import io.flutter.plugins.firebase.auth.o0_2
+import io.flutter.plugins.firebase.auth.ReplyResult
 import java.util.concurrent.CancellationException
 import java.util.function.Consumer
 import kotlin.jvm.internal.Ref
@@ -74,8 +74,8 @@ class ReplyForwarder(val kind: Int, val completer: (Result<Unit>) -> Unit) {
     fun forward(result: Result<Unit>) = completer(result)
 }
 
-class CompleteListener(val result: o0_2, val kind: Int) : OnCompleteListener<Any?> {
+class CompleteListener(val result: ReplyResult, val kind: Int) : OnCompleteListener<Any?> {
     override fun onComplete(task: Task<Any?>) {
-        if (task.isSuccessful) result.success(task.result) else result.a(ErrorWrapper.wrap(task.exception!!))
+        if (task.isSuccessful) result.success(task.result) else result.error(ErrorWrapper.wrap(task.exception!!))
     }
 }

@@ -81,9 +81,9 @@ import detection.DetectionSpeed
 
 import futureutils.ImmediateFutures
 
-import io.flutter.plugins.firebase.auth.g0_2
-import io.flutter.plugins.firebase.auth.m_2
-import io.flutter.plugins.firebase.auth.o0_2
+import io.flutter.plugins.firebase.auth.MultiFactorStore
+import io.flutter.plugins.firebase.auth.PhoneArguments
+import io.flutter.plugins.firebase.auth.ReplyResult
 import io.flutter.view.TextureRegistry.SurfaceProducer
 
 import java.io.BufferedReader
@@ -550,19 +550,19 @@ class ActionDispatcher(val target: Any, val kind: Int) :
      */
     override fun handle(provider: Provider<Any?>) {
         when (kind) {
-            9 -> CrashlyticsNativeComponentDeferredProxy.b(
+            9 -> CrashlyticsNativeComponentDeferredProxy.handle(
                 target as CrashlyticsNativeComponentDeferredProxy,
                 provider
             )
-            10 -> RemoteConfigDeferredProxy.a(
+            10 -> RemoteConfigDeferredProxy.handle(
                 target as CrashlyticsRemoteConfigListener,
                 provider
             )
-            15 -> FirebaseAppCheckTokenProvider.a(
+            15 -> FirebaseAppCheckTokenProvider.handle(
                 target as FirebaseAppCheckTokenProvider,
                 provider
             )
-            else -> FirebaseAuthCredentialsProvider.b(
+            else -> FirebaseAuthCredentialsProvider.handle(
                 target as FirebaseAuthCredentialsProvider,
                 provider
             )
@@ -614,7 +614,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
             messages.add(UserChoiceProductMessage(productId, offerToken, type))
         }
         val message = UserChoiceDetailsMessage(originalId, token, messages)
-        val completer = com.google.firebase.firestore.w_2(28)
+        val completer = com.google.firebase.firestore.ReplyCompleter(28)
         val forwarder = ReplyForwarder(5, completer)
         val channelName =
             "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling" +
@@ -711,13 +711,13 @@ class ActionDispatcher(val target: Any, val kind: Int) :
         // Expected arguments: resolver id at 0, optional phone arguments at 1, assertion id at 2.
         val args = message as ArrayList<Any?>
         val resolverId = args[0] as String
-        val phoneArgs = args[1] as g0_2?
+        val phoneArgs = args[1] as PhoneArguments?
         val assertionId = args[2] as String
-        val result = o0_2(list, reply as ReplyHandle, 0)
+        val result = ReplyResult(list, reply as ReplyHandle, 0)
         // An unknown resolver id is reported as an error and nothing else runs.
-        val resolver = m_2.c[resolverId] as MultiFactorResolver?
+        val resolver = MultiFactorStore.resolvers[resolverId] as MultiFactorResolver?
         if (resolver == null) {
-            result.a(ErrorWrapper.wrap(Exception(
+            result.error(ErrorWrapper.wrap(Exception(
                 "Resolver not found"
             )))
             return
@@ -725,12 +725,12 @@ class ActionDispatcher(val target: Any, val kind: Int) :
         val phoneMultiFactorAssertion: MultiFactorAssertion?
         if (phoneArgs != null) {
             val credential =
-                PhoneAuthProvider.getCredential(phoneArgs.a, phoneArgs.b)
+                PhoneAuthProvider.getCredential(phoneArgs.verificationId, phoneArgs.smsCode)
             phoneMultiFactorAssertion =
                 PhoneMultiFactorGenerator.getAssertion(credential)
         } else {
             phoneMultiFactorAssertion =
-                m_2.d[assertionId] as MultiFactorAssertion?
+                MultiFactorStore.assertions[assertionId] as MultiFactorAssertion?
         }
         // An assertion must exist here, or the !! throws NullPointerException.
         resolver.resolveSignIn(phoneMultiFactorAssertion!!)
@@ -777,20 +777,20 @@ class ActionDispatcher(val target: Any, val kind: Int) :
     @Throws(InterruptedException::class, ExecutionException::class, JSONException::class)
     override fun then(task: Task<Any?>): Any? {
         return when (kind) {
-            11 -> SessionReportingCoordinator.b(
+            11 -> SessionReportingCoordinator.recordSentReport(
                 target as SessionReportingCoordinator,
                 task
             )
             12 -> {
                 val latch = target as CountDownLatch
-                Utils.a(latch, task)
+                Utils.countDown(latch, task)
             }
-            13 -> CrashlyticsWorker.d(target as Runnable, task)
-            14 -> CrashlyticsWorker.e(
+            13 -> CrashlyticsWorker.runAfter(target as Runnable, task)
+            14 -> CrashlyticsWorker.continueOnSuccess(
                 target as SuccessContinuation<Any, Any>,
                 task
             )
-            else -> Transaction.a(target as Transaction, task)
+            else -> Transaction.recordReads(target as Transaction, task)
         }
     }
 }

@@ -35,8 +35,8 @@ import com.google.firebase.firestore.core.Transaction
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import io.flutter.plugins.firebase.auth.g0_2
-import io.flutter.plugins.firebase.auth.m_2
+import io.flutter.plugins.firebase.auth.MultiFactorStore
+import io.flutter.plugins.firebase.auth.PhoneArguments
 import io.flutter.view.TextureRegistry.SurfaceProducer
 import java.io.File
 import java.util.ArrayDeque
@@ -151,9 +151,9 @@ class Example {
         shadowOf(Looper.getMainLooper()).idle()
         show("15 shut the camera runtime down", "2 cameras", "done ${shutdown.isDone}, releases ${cameras.map { it.releaseCount }}")
 
-        m_2.c["resolver-1"] = MultiFactorResolver()
+        MultiFactorStore.resolvers["resolver-1"] = MultiFactorResolver()
         val reply = ReplyHandle()
-        ActionDispatcher(Any(), 0).onMessage(arrayListOf("resolver-1", g0_2("verification-1", "123456"), ""), reply)
+        ActionDispatcher(Any(), 0).onMessage(arrayListOf("resolver-1", PhoneArguments("verification-1", "123456"), ""), reply)
         show("16 resolve a multi-factor sign-in", "SMS code 123456", reply.replied)
 
         val progress = LoadBundleTaskProgress(3, 10)

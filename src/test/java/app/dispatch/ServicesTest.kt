@@ -29,8 +29,8 @@ import com.google.firebase.firestore.LoadBundleTaskProgress
 import com.google.firebase.firestore.auth.FirebaseAppCheckTokenProvider
 import com.google.firebase.firestore.auth.FirebaseAuthCredentialsProvider
 import com.google.firebase.firestore.core.Transaction
-import io.flutter.plugins.firebase.auth.g0_2
-import io.flutter.plugins.firebase.auth.m_2
+import io.flutter.plugins.firebase.auth.MultiFactorStore
+import io.flutter.plugins.firebase.auth.PhoneArguments
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.InetAddress
@@ -189,11 +189,11 @@ class ServicesTest {
 
     @Test
     fun signInResolvesFromPhoneOrStoredAssertion() {
-        m_2.c["resolver"] = MultiFactorResolver()
-        m_2.d["stored"] = MultiFactorAssertion(null)
-        fun ask(resolverId: String, phone: g0_2?) =
+        MultiFactorStore.resolvers["resolver"] = MultiFactorResolver()
+        MultiFactorStore.assertions["stored"] = MultiFactorAssertion(null)
+        fun ask(resolverId: String, phone: PhoneArguments?) =
             ReplyHandle().also { ActionDispatcher(Any(), 0).onMessage(arrayListOf(resolverId, phone, "stored"), it) }.replied
-        assertEquals(listOf(MultiFactorAssertion(PhoneAuthCredential("id", "123"))), ask("resolver", g0_2("id", "123")))
+        assertEquals(listOf(MultiFactorAssertion(PhoneAuthCredential("id", "123"))), ask("resolver", PhoneArguments("id", "123")))
         assertEquals(listOf(MultiFactorAssertion(null)), ask("resolver", null))
         assertEquals("Resolver not found", (ask("unknown", null) as List<*>)[1])
     }

@@ -1,4 +1,4 @@
-// Replaces Firestore's bundle-load progress and listener, and the in-app purchase reply completer w_2.
+// Replaces Firestore's bundle-load progress and listener, and the in-app purchase reply completer.
 package com.google.firebase.firestore
 
 import android.util.Log
@@ -10,7 +10,7 @@ interface OnProgressListener<T> {
 }
 
 /** Completes a reply to Dart; kind 28 logs a failure. */
-class w_2(val kind: Int) : (Result<Unit>) -> Unit {
+class ReplyCompleter(val kind: Int) : (Result<Unit>) -> Unit {
     override fun invoke(result: Result<Unit>) {
         val failure = result.exceptionOrNull()
         if (kind == 28 && failure != null) Log.e("InAppPurchasePlugin", "Dart reply failed: ${failure.message}", failure)

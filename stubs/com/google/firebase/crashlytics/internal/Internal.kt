@@ -7,7 +7,7 @@ class CrashlyticsNativeComponentDeferredProxy {
     var component: Any? = null
 
     companion object {
-        fun b(target: CrashlyticsNativeComponentDeferredProxy, provider: Provider<Any?>) { target.component = provider.get() }
+        fun handle(target: CrashlyticsNativeComponentDeferredProxy, provider: Provider<Any?>) { target.component = provider.get() }
     }
 }
 
@@ -17,6 +17,6 @@ class CrashlyticsRemoteConfigListener {
 
 class RemoteConfigDeferredProxy {
     companion object {
-        fun a(listener: CrashlyticsRemoteConfigListener, provider: Provider<Any?>) { listener.remoteConfig = provider.get() }
+        fun handle(listener: CrashlyticsRemoteConfigListener, provider: Provider<Any?>) { listener.remoteConfig = provider.get() }
     }
 }

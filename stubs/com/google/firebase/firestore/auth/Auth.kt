@@ -7,7 +7,7 @@ class FirebaseAppCheckTokenProvider {
     var appCheck: Any? = null
 
     companion object {
-        fun a(target: FirebaseAppCheckTokenProvider, provider: Provider<Any?>) { target.appCheck = provider.get() }
+        fun handle(target: FirebaseAppCheckTokenProvider, provider: Provider<Any?>) { target.appCheck = provider.get() }
     }
 }
 
@@ -15,6 +15,6 @@ class FirebaseAuthCredentialsProvider {
     var authProvider: Any? = null
 
     companion object {
-        fun b(target: FirebaseAuthCredentialsProvider, provider: Provider<Any?>) { target.authProvider = provider.get() }
+        fun handle(target: FirebaseAuthCredentialsProvider, provider: Provider<Any?>) { target.authProvider = provider.get() }
     }
 }

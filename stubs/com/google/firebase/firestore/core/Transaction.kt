@@ -7,7 +7,7 @@ class Transaction {
     val readDocuments = ArrayList<Any?>()
 
     companion object {
-        fun a(transaction: Transaction, task: Task<Any?>): Any? {
+        fun recordReads(transaction: Transaction, task: Task<Any?>): Any? {
             if (!task.isSuccessful) throw task.exception!!
             val documents = task.result as List<*>
             transaction.readDocuments.addAll(documents)

@@ -5,16 +5,15 @@ import com.google.firebase.auth.MultiFactorAssertion
 import com.google.firebase.auth.MultiFactorResolver
 import replies.ReplyHandle
 
-object m_2 {
-    val c = HashMap<String, MultiFactorResolver>()
-    val d = HashMap<String, MultiFactorAssertion>()
+object MultiFactorStore {
+    val resolvers = HashMap<String, MultiFactorResolver>()
+    val assertions = HashMap<String, MultiFactorAssertion>()
 }
 
-/** Phone arguments: verification id and SMS code. */
-class g0_2(val a: String, val b: String)
+class PhoneArguments(val verificationId: String, val smsCode: String)
 
-class o0_2(val list: ArrayList<Any?>, val reply: ReplyHandle, val kind: Int) {
-    fun a(error: Any?) = reply.reply(error)
+class ReplyResult(val list: ArrayList<Any?>, val reply: ReplyHandle, val kind: Int) {
+    fun error(error: Any?) = reply.reply(error)
 
     fun success(value: Any?) {
         list.add(0, value)

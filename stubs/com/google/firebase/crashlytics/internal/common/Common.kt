@@ -8,7 +8,7 @@ class SessionReportingCoordinator {
     val sentReports = ArrayList<Any?>()
 
     companion object {
-        fun b(coordinator: SessionReportingCoordinator, task: Task<Any?>): Boolean {
+        fun recordSentReport(coordinator: SessionReportingCoordinator, task: Task<Any?>): Boolean {
             if (task.isSuccessful) coordinator.sentReports.add(task.result)
             return task.isSuccessful
         }
@@ -16,7 +16,7 @@ class SessionReportingCoordinator {
 }
 
 object Utils {
-    fun a(latch: CountDownLatch, task: Task<Any?>): Any? {
+    fun countDown(latch: CountDownLatch, task: Task<Any?>): Any? {
         latch.countDown()
         return null
     }

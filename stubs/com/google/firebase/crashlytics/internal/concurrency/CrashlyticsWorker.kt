@@ -5,11 +5,11 @@ import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 
 object CrashlyticsWorker {
-    fun d(runnable: Runnable, task: Task<Any?>): Any? {
+    fun runAfter(runnable: Runnable, task: Task<Any?>): Any? {
         runnable.run()
         return null
     }
 
-    fun e(continuation: SuccessContinuation<Any, Any>, task: Task<Any?>): Task<Any?> =
+    fun continueOnSuccess(continuation: SuccessContinuation<Any, Any>, task: Task<Any?>): Task<Any?> =
         if (task.isSuccessful) continuation.then(task.result) else task
 }
