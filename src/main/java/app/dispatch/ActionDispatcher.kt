@@ -25,12 +25,10 @@ import billing.UserChoiceProductMessage
 import billingchoice.UserChoice
 
 import billingclient.BillingResult
-import billingclient.ChoiceProduct
 
 import camera.CameraRuntime
 import camera.ImageCollector
 import camera.ImageProxy
-import camera.RotationTracker
 import camera.SurfaceProvider
 import camera.SurfaceRequest
 import camera.WrappedImageProxy
@@ -40,9 +38,7 @@ import camera2.CaptureImageInfo
 import cameraimpl.AeState
 import cameraimpl.AfState
 import cameraimpl.AwbState
-import cameraimpl.CameraInternal
 import cameraimpl.CameraRepository
-import cameraimpl.ForwardingCameraControl
 import cameraimpl.ImageReaderProxy
 import cameraimpl.OnImageAvailableListener
 
@@ -56,7 +52,6 @@ import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.MultiFactorAssertion
-import com.google.firebase.auth.MultiFactorResolver
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.auth.PhoneMultiFactorGenerator
 import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponentDeferredProxy
@@ -111,16 +106,12 @@ import kotlinx.coroutines.Job
 
 import messaging.EventSink
 import messaging.MessageChannel
-import messaging.MessageCodec
 import messaging.MessageHandler
 import messaging.Reply
 
 import model.TransportContext
 
 import org.json.JSONException
-import org.json.JSONObject
-
-import persistence.SqliteEventStore
 
 import plugin.CompleteListener
 import plugin.CompletionHandler
@@ -258,23 +249,17 @@ class ActionDispatcher(val target: Any, val kind: Int) :
         when (kind) {
             19 -> {
                 // Clears the dropped-event records and stores the time of this metrics upload
-                val eventStore = (target as StoreOwner).eventStore as SqliteEventStore
+                val eventStore = (target as StoreOwner).eventStore
                 val database = eventStore.database()
                 // Both statements run in one transaction, so either both apply or neither does. If
                 // setTransactionSuccessful is not reached, endTransaction in the finally block
                 // rolls back.
                 database.beginTransaction()
                 try {
-                    val deleteSql =
-                        ("DELETE FROM log_event_dropped")
-                    val deleteStatement =
-                        database.compileStatement(deleteSql)
-                    deleteStatement.execute()
-                    val updateSql =
+                    database.compileStatement("DELETE FROM log_event_dropped").execute()
+                    database.compileStatement(
                         "UPDATE global_log_event_state SET last_metrics_upload_ms=" + eventStore.clock.time()
-                    val updateStatement =
-                        database.compileStatement(updateSql)
-                    updateStatement.execute()
+                    ).execute()
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
@@ -284,9 +269,9 @@ class ActionDispatcher(val target: Any, val kind: Int) :
             else -> {
                 // Schedules every transport context that still has stored events
                 val initializer = target as WorkInitializer
-                val database = (initializer.store as SqliteEventStore).database()
+                val database = initializer.store.database()
                 database.beginTransaction()
-                val list = ArrayList<Any?>()
+                val list = ArrayList<TransportContext>()
         try {
             val cursor = database.rawQuery(
                 "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
@@ -299,12 +284,11 @@ class ActionDispatcher(val target: Any, val kind: Int) :
                     val priority = cursor.getInt(2)
                     builder.second = PriorityMapping.valueOf(priority)
                     val extras = cursor.getString(3)
-                    // Null extras stay null. Otherwise they are Base64-decoded with flags 0
-                    // (DEFAULT).
+                    // Null extras stay null. Otherwise they are Base64-decoded.
                     builder.first = if (extras == null) {
                         null
                     } else {
-                        Base64.decode(extras, 0)
+                        Base64.decode(extras, Base64.DEFAULT)
                     }
                     list.add(builder.build())
                 }
@@ -319,8 +303,8 @@ class ActionDispatcher(val target: Any, val kind: Int) :
                 // held meanwhile.
                 val iterator = list.iterator()
                 while (iterator.hasNext()) {
-                    val context = iterator.next() as TransportContext
-                    (initializer.scheduler as RecordHolder).schedule(context, 1, false)
+                    val context = iterator.next()
+                    initializer.scheduler.schedule(context, 1, false)
                 }
                 return null
             }
@@ -334,7 +318,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
      */
     override fun configureSurface(request: SurfaceRequest) {
         val producer = target as SurfaceProducer
-        ProducerCallback(request, 9).let(producer::setCallback)
+        producer.setCallback(ProducerCallback(request, 9))
         val resolution: Size = request.resolution
         producer.setSize(resolution.width, resolution.height)
         val surface: Surface = producer.surface
@@ -580,14 +564,14 @@ class ActionDispatcher(val target: Any, val kind: Int) :
 
     fun notifyAlternativeBillingSelected(choice: UserChoice) {
         val callbackApi = target as InAppPurchaseCallbackApi
-        val json = choice.json as JSONObject
+        val json = choice.json
         var originalId: String? = json.optString("originalExternalTransactionId")
         // optString returns "" for a missing key, so an empty id is normalized to null.
         if (originalId!!.isEmpty()) {
             originalId = null
         }
         val token = json.optString("externalTransactionToken")
-        val products = choice.products as ArrayList<Any?>
+        val products = choice.products
 
         val capacity =
             CollectionSizes.sizeOrDefault(products, 10)
@@ -595,9 +579,8 @@ class ActionDispatcher(val target: Any, val kind: Int) :
         var index = 0
         val size = products.size
         while (index < size) {
-            val obj = products.get(index)
+            val product = products.get(index)
             index++
-            val product = obj as ChoiceProduct
 
             val productId = product.productId
             val offerToken = product.offerToken
@@ -617,10 +600,9 @@ class ActionDispatcher(val target: Any, val kind: Int) :
         val completer = com.google.firebase.firestore.ReplyCompleter(28)
         val forwarder = ReplyForwarder(5, completer)
         val channelName =
-            "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling" +
-                ""
+            "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
         val messenger = callbackApi.binaryMessenger
-        val codec = InAppPurchaseCallbackApi.codec.value as MessageCodec
+        val codec = InAppPurchaseCallbackApi.codec.value
         // The details go out as a single-element list. The reply is routed through the
         // ReplyForwarder.
         MessageChannel(
@@ -650,7 +632,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
                 // Shutdown order is camera factory, then rotation tracker, then camera repository.
                 cameraX.cameraFactory.shutdown()
                 if (cameraX.rotationTracker.isInitialized()) {
-                    val tracker = cameraX.rotationTracker.value as RotationTracker
+                    val tracker = cameraX.rotationTracker.value
                     // Disabling, clearing and resetting all happen under the tracker's lock, so no
                     // listener sees a half-reset state.
                     synchronized(tracker.lock) {
@@ -680,7 +662,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
                         // cleared, so a second shutdown takes the empty branch and reuses the
                         // stored deinitFuture.
                         repository.releasingCameras.addAll(repository.cameras.values)
-                        for (camera in repository.cameras.values as Collection<CameraInternal>) {
+                        for (camera in repository.cameras.values) {
                             camera.release().addListener(
                                 CallbackRunnable(25, repository, camera),
                                 ExecutorProvider.direct()
@@ -715,7 +697,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
         val assertionId = args[2] as String
         val result = ReplyResult(list, reply as ReplyHandle, 0)
         // An unknown resolver id is reported as an error and nothing else runs.
-        val resolver = MultiFactorStore.resolvers[resolverId] as MultiFactorResolver?
+        val resolver = MultiFactorStore.resolvers[resolverId]
         if (resolver == null) {
             result.error(ErrorWrapper.wrap(Exception(
                 "Resolver not found"
@@ -730,7 +712,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
                 PhoneMultiFactorGenerator.getAssertion(credential)
         } else {
             phoneMultiFactorAssertion =
-                MultiFactorStore.assertions[assertionId] as MultiFactorAssertion?
+                MultiFactorStore.assertions[assertionId]
         }
         // An assertion must exist here, or the !! throws NullPointerException.
         resolver.resolveSignIn(phoneMultiFactorAssertion!!)
@@ -754,16 +736,11 @@ class ActionDispatcher(val target: Any, val kind: Int) :
     override fun setZoom(zoomRatio: Float): Boolean {
         val zoomHandler = target as ZoomHandler
         try {
-            val zoomValue = zoomRatio
             val scanner = zoomHandler.mobileScanner
-            // The Float to Double to Float round trip is exact, so the ratio reaches the control
-            // unchanged.
-            val zoomDouble = zoomValue.toDouble()
-
             val camera = scanner.camera ?: throw NoCameraException()
             val control = camera.cameraControl()
             if (control != null) {
-                (control as ForwardingCameraControl).setZoomRatio(zoomDouble.toFloat())
+                control.setZoomRatio(zoomRatio)
             }
             return true
         } catch (e: NoCameraException) {
@@ -781,10 +758,7 @@ class ActionDispatcher(val target: Any, val kind: Int) :
                 target as SessionReportingCoordinator,
                 task
             )
-            12 -> {
-                val latch = target as CountDownLatch
-                Utils.countDown(latch, task)
-            }
+            12 -> Utils.countDown(target as CountDownLatch, task)
             13 -> CrashlyticsWorker.runAfter(target as Runnable, task)
             14 -> CrashlyticsWorker.continueOnSuccess(
                 target as SuccessContinuation<Any, Any>,
