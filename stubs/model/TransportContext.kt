@@ -12,12 +12,12 @@ class TransportContext(val backendName: String?, val extras: ByteArray?, val pri
 
     class Builder {
         private var name: String? = null
-        var first: ByteArray? = null
-        var second: PriorityMapping? = null
+        var extras: ByteArray? = null
+        var priority: PriorityMapping? = null
 
         fun setBackendName(backendName: String?) = apply { name = backendName }
 
-        fun build() = TransportContext(name, first, second)
+        fun build() = TransportContext(name, extras, priority)
     }
 
     companion object {

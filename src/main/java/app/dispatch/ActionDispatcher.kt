@@ -282,10 +282,10 @@ class ActionDispatcher(val target: Any, val kind: Int) :
                     val builder = TransportContext.builder()
                     builder.setBackendName(cursor.getString(1))
                     val priority = cursor.getInt(2)
-                    builder.second = PriorityMapping.valueOf(priority)
+                    builder.priority = PriorityMapping.valueOf(priority)
                     val extras = cursor.getString(3)
                     // Null extras stay null. Otherwise they are Base64-decoded.
-                    builder.first = if (extras == null) {
+                    builder.extras = if (extras == null) {
                         null
                     } else {
                         Base64.decode(extras, Base64.DEFAULT)
