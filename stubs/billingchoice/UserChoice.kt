@@ -4,4 +4,4 @@ package billingchoice
 import billingclient.ChoiceProduct
 import org.json.JSONObject
 
-class UserChoice(val json: JSONObject, val products: java.util.ArrayList<ChoiceProduct>)
+class UserChoice(val json: JSONObject, val products: ArrayList<ChoiceProduct>)

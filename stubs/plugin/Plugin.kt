@@ -2,8 +2,8 @@
 package plugin
 
 import android.graphics.Bitmap
-import androidx.concurrent.futures.CallbackToFutureAdapter
 import android.view.Surface
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import camera.WrappedImageProxy
 import cameraimpl.CameraInternal
 import com.google.android.gms.tasks.OnCompleteListener

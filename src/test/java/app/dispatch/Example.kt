@@ -88,7 +88,7 @@ class Example {
         ActionDispatcher(StoreOwner(store), 19).flushStoredEvents()
         show("4 reset client metrics", "1 dropped-event row", "rows ${DatabaseUtils.queryNumEntries(database, "log_event_dropped")}")
 
-        database.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf<Any>(1, "cct", 2, Base64.encodeToString("extras".toByteArray(), 0)))
+        database.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf<Any>(1, "cct", 2, Base64.encodeToString("extras".toByteArray(), Base64.DEFAULT)))
         database.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", arrayOf<Any?>(2, "log", 0, null))
         database.execSQL("INSERT INTO events (context_id) VALUES (?), (?)", arrayOf(1, 2))
         val scheduler = RecordHolder(ArrayDeque<Any?>(), Any(), null)

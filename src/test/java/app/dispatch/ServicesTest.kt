@@ -86,7 +86,7 @@ class ServicesTest {
     fun schedulesOnlyContextsWithEvents() {
         val store = SqliteEventStore { 0L }
         val database = store.database()
-        val extras = Base64.encodeToString("extra".toByteArray(), 0)
+        val extras = Base64.encodeToString("extra".toByteArray(), Base64.DEFAULT)
         listOf(arrayOf<Any?>(1, "cct", 2, extras), arrayOf<Any?>(2, "log", 1, null), arrayOf<Any?>(3, "idle", 0, null))
             .forEach { database.execSQL("INSERT INTO transport_contexts VALUES (?, ?, ?, ?)", it) }
         database.execSQL("INSERT INTO events (context_id) VALUES (?), (?), (?)", arrayOf(1, 1, 2))
