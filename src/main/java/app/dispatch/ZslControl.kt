@@ -1,7 +1,7 @@
 package app.dispatch
 
-import transport.RecordHolder
 import java.util.ArrayDeque
+import transport.RecordHolder
 
 /**
  * Holds the zero-shutter-lag frames: newest first, guarded by the second item, closed on eviction
